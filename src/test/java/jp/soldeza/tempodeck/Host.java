@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -41,7 +43,7 @@ final class Host {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    Host() { ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) DURATION, 10)); }
+    Host() { ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) DURATION, 0)); }
 
     /** Starts PlaybackService, hands its binder to bindService, launches MainActivity and waits for the library. */
     Host launch() {
@@ -67,11 +69,21 @@ final class Host {
 
     static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    static List<TextView> views(View root, List<TextView> into) {
-        if (root instanceof TextView && root.isShown()) into.add((TextView) root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), into);
+    /** Advances the clock in steps of 100 ms, giving the worker threads time to answer. */
+    static void run(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idleFor(100);
+        }
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> kind, List<T> into) {
+        if (kind.isInstance(root) && root.isShown()) into.add(kind.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), kind, into);
         return into;
     }
+
+    static List<TextView> views(View root, List<TextView> into) { return views(root, TextView.class, into); }
 
     View root() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -84,9 +96,9 @@ final class Host {
         return text.toString();
     }
 
-    /** Clicks the n-th shown button with this text, in the open dialog if there is one. */
+    /** Clicks the n-th shown button whose text starts so, in the open dialog if there is one. */
     void click(String text, int n) {
-        for (TextView view : views(root(), new ArrayList<>())) if (view instanceof Button && view.getText().toString().equals(text) && n-- == 0) {
+        for (TextView view : views(root(), new ArrayList<>())) if (view instanceof Button && view.getText().toString().startsWith(text) && n-- == 0) {
             view.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             return;
@@ -95,6 +107,24 @@ final class Host {
     }
 
     void click(String text) { click(text, 0); }
+
+    /** Types into the shown field with this hint. */
+    void type(String hint, String text) {
+        for (TextView view : views(root(), new ArrayList<>())) if (view instanceof EditText && hint.contentEquals(view.getHint())) { view.setText(text); return; }
+        throw new AssertionError("no field " + hint);
+    }
+
+    /** Moves the slider with this description as the user does. */
+    void slide(String description, int value) {
+        for (SeekBar bar : views(root(), SeekBar.class, new ArrayList<>())) if (description.contentEquals(bar.getContentDescription())) {
+            bar.setProgress(value);
+            shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, value, true);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        throw new AssertionError("no slider " + description);
+    }
 
     /** Picks an item of the open list dialog. */
     static void item(int index) {
@@ -128,6 +158,17 @@ final class Host {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, Long.toString(DURATION));
         return uri;
+    }
+
+    /** Imports n tracks, "Track 1" by "Artist 1" and on, and plays the first from the library. */
+    Host playing(File folder, int n) throws Exception {
+        launch();
+        Uri[] uris = new Uri[n];
+        for (int i = 0; i < n; i++) uris[i] = audio(folder, "Track " + (i + 1), "Artist " + (i + 1));
+        importAudio(uris);
+        click("再生");
+        await(service::playing);
+        return this;
     }
 
     /** Imports these documents through the library screen and waits for the toast. */
