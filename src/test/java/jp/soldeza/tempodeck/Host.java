@@ -58,11 +58,11 @@ final class Host {
 
     void ready() { await(() -> screen().contains("PLAYER") && !screen().contains("プレイヤーを準備しています。")); }
 
-    /** Runs the main looper, letting worker threads finish, until the condition holds (5 s at most). */
+    /** Runs the main looper and the clock in step with real time, letting worker threads finish, until the condition holds (5 s at most). */
     static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(10);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
     }
@@ -108,9 +108,9 @@ final class Host {
 
     void click(String text) { click(text, 0); }
 
-    /** Types into the shown field with this hint. */
+    /** Types into the shown field with this hint, or the first one for null. */
     void type(String hint, String text) {
-        for (TextView view : views(root(), new ArrayList<>())) if (view instanceof EditText && hint.contentEquals(view.getHint())) { view.setText(text); return; }
+        for (TextView view : views(root(), new ArrayList<>())) if (view instanceof EditText && (hint == null || hint.contentEquals(view.getHint()))) { view.setText(text); return; }
         throw new AssertionError("no field " + hint);
     }
 

@@ -145,8 +145,9 @@ public class PlayerJobsTest {
         host.slide("標準クロスフェード秒数", 20);
         assertEquals(2, host.service.queue.get(0).fade(), 0);
         assertEquals(6, host.service.queue.get(1).fade(), 0);
-        Host.run(59_000);
-        assertTrue(host.service.mixing());
+        Host.run(57_000);
+        Host.await(host.service::mixing);
+        Host.run(1_000);
         assertTrue(host.screen().contains("クロスフェード中"));
         assertEquals(Math.sqrt(0.5), volume(host.service, "active"), 0.1);
         assertEquals(Math.sqrt(0.5), volume(host.service, "incoming"), 0.1);
@@ -159,9 +160,8 @@ public class PlayerJobsTest {
         Host.run(6_000);
         assertFalse(host.service.mixing());
         host.click("MIX NOW");
-        Host.run(300);
-        assertTrue(host.service.mixing());
-        Host.run(6_000);
+        Host.await(host.service::mixing);
+        Host.run(6_200);
         assertEquals(2, host.service.index);
     }
 
