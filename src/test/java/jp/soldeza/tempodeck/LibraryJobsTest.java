@@ -84,6 +84,11 @@ public class LibraryJobsTest {
         assertTrue(host.screen().contains("ALL TRACKS  /  2"));
         assertEquals(2, grants(host).size());
         assertTrue(grants(host).containsAll(List.of(one, two)));
+        for (int i = 2; i < 128; i++) host.app.getContentResolver().takePersistableUriPermission(Uri.parse("file:///held/" + i), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        host.click("音源を読み込む");
+        host.pick(host.audio(folder.getRoot(), "Track 3", "Cy"));
+        Host.await(() -> Host.toast().contains("この版は128ファイルまでです。"));
+        assertEquals(128, grants(host).size());
     }
 
     @Test public void tracksPlaylistsMixListsAndCuesAreThereAfterANewStart() throws Exception {

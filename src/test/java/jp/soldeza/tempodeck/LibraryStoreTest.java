@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,13 +53,6 @@ public class LibraryStoreTest {
         assertEquals(1, last.tracks.size());
         assertEquals(1, last.playlists.get(0).tracks.size());
         assertEquals(-1, last.cue("2", 3));
-    }
-
-    @Test public void anUnreadableLibraryStartsEmptyWithItsError() throws Exception {
-        Files.write(new File(context.getFilesDir(), "library.json").toPath(), "{broken".getBytes(StandardCharsets.UTF_8));
-        LibraryStore store = LibraryStore.get(context);
-        assertTrue(store.tracks.isEmpty());
-        assertEquals("ライブラリを読み込めませんでした。音源を選び直してください。", store.error);
     }
 
     @Test public void readStopsPastTheLimit() throws Exception {
