@@ -319,7 +319,7 @@ public final class MainActivity extends Activity {
             if (track != null) confirm("この曲の4つのHot Cueを消去しますか？", () -> mutate(() -> {
                 // Writing −1 marks a cue as unset, which matches the cue < 0 checks used by the
                 // pads.
-                for (int i = 0; i < 4; i++) library.setCue(player.current().id, i, -1);
+                for (int i = 0; i < 4; i++) library.setCue(track.id, i, -1);
             }));
         }));
         left.addView(cues);
@@ -580,8 +580,10 @@ public final class MainActivity extends Activity {
                     }
                     library.remove(track);
                     // Gives up the persisted read grant once the track is gone from the library.
-                    // This frees a slot under the 128-grant cap.
-                    getContentResolver().releasePersistableUriPermission(Uri.parse(track.uri), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    // This frees a slot under the 128-grant cap. A grant that is already gone has
+                    // nothing to free.
+                    try { getContentResolver().releasePersistableUriPermission(Uri.parse(track.uri), Intent.FLAG_GRANT_READ_URI_PERMISSION); }
+                    catch (SecurityException noGrant) { }
                 }));
             }
         }).show();

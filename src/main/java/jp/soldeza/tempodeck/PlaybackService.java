@@ -78,7 +78,8 @@ public final class PlaybackService extends Service {
       else if (autoMix && index+1 < queue.size() && failedNext != index+1) { Models.Transition next = new Models.Transition(queue.get(index), queue.get(index+1), speed);
         // Preparation starts 3000 ms of track time per unit of speed before the cue. For example,
         // a cue at 120000 ms at speed 1.5 gives 115500 ms, and a cue under that lead clamps to 0.
-        // failedNext stops a failed next item from being retried until the index changes.
+        // failedNext stops a failed next item from being retried until the index changes or the
+        // queue is reordered or shortened.
         double precue = Math.max(0.0, next.outgoingCue - speed * 3000.0);
         if (p >= precue && incoming == null) prepareIncoming(next);
         if (incomingReady && p >= next.outgoingCue) beginTransition(next); } }
@@ -210,12 +211,12 @@ public final class PlaybackService extends Service {
   /**
    * Swaps, not shifts, and never touches the current item, so index stays valid.
    */
-  void move(int from, int to) { if (from >= 0 && to >= 0 && from < queue.size() && to < queue.size() && from != index && to != index) { cancelIncoming(); Collections.swap(queue, from, to); publish(true); } }
+  void move(int from, int to) { if (from >= 0 && to >= 0 && from < queue.size() && to < queue.size() && from != index && to != index) { cancelIncoming(); Collections.swap(queue, from, to); failedNext = -1; publish(true); } }
   /**
    * Removing an item before the current one shifts index down by one. Removing the current one
    * stops playback and leaves index at -1.
    */
-  void remove(int position) { if (position < 0 || position >= queue.size()) return; if (position == index) { stop(); queue.remove(position); index = -1; } else { cancelIncoming(); queue.remove(position); if (position < index) index--; } publish(true); }
+  void remove(int position) { if (position < 0 || position >= queue.size()) return; if (position == index) { stop(); queue.remove(position); index = -1; } else { cancelIncoming(); queue.remove(position); failedNext = -1; if (position < index) index--; } publish(true); }
   /**
    * Semitones become a pitch ratio of 2^(n/12): +12 gives 2.0, -12 gives 0.5.
    */

@@ -103,7 +103,7 @@ public class PlayerJobsTest {
     }
 
     @Test public void hotCuesStoreSeekClearAndAreSavedPerTrack() throws Exception {
-        Host host = new Host().playing(folder.getRoot(), 1);
+        Host host = new Host().playing(folder.getRoot(), 2);
         String id = host.service.current().id;
         Host.run(3_000);
         host.click("CUE 1");
@@ -117,6 +117,8 @@ public class PlayerJobsTest {
         Host.views(host.root(), new ArrayList<>()).stream().filter(view -> view.getText().toString().startsWith("CUE 1")).findFirst().get().performLongClick();
         assertEquals(cue + 2_000, LibraryStore.get(host.app).cue(id, 0), 200);
         host.click("Hot Cueを消去");
+        host.service.skip(1);
+        Host.await(host.service::playing);
         host.click("実行");
         assertEquals(-1, LibraryStore.get(host.app).cue(id, 0));
         assertTrue(host.screen().contains("CUE 1\nSET"));
