@@ -133,10 +133,10 @@ public final class PlaybackService extends Service {
     Models.QueueItem item = queue.get(index); speed = item.speed(); key = item.pitch(); startService(new Intent(this, PlaybackService.class)); promote(); session.setActive(true); publish(true);
     active = prepare(item.track, 0, false, generation); }
 
-  private MediaPlayer prepare(Models.Track track, long start, boolean second, int current) { MediaPlayer result = new MediaPlayer(); result.setAudioAttributes(attributes()); result.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
+  private MediaPlayer prepare(Models.Track track, long start, boolean second, int loadGeneration) { MediaPlayer result = new MediaPlayer(); result.setAudioAttributes(attributes()); result.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
     // Seek-complete on incoming marks it ready for the crossfade. On active it ends a loop seek
     // and starts playback if still wanted.
-    result.setOnPreparedListener(prepared -> { if (current != generation || prepared != (second ? incoming : active)) return; prepared.setOnSeekCompleteListener(done -> { if (done == incoming) incomingReady = true; else if (done == active) { loopSeeking = false; if (wantPlay && !done.isPlaying()) startActive(); } });
+    result.setOnPreparedListener(prepared -> { if (loadGeneration != generation || prepared != (second ? incoming : active)) return; prepared.setOnSeekCompleteListener(done -> { if (done == incoming) incomingReady = true; else if (done == active) { loopSeeking = false; if (wantPlay && !done.isPlaying()) startActive(); } });
       // The incoming player is muted and parked at its cue. With no cue to seek to, it is ready at
       // once.
       if (second) { prepared.setVolume(0, 0); if (start > 0) prepared.seekTo(start, MediaPlayer.SEEK_CLOSEST); else incomingReady = true; }
@@ -154,9 +154,9 @@ public final class PlaybackService extends Service {
         ParcelFileDescriptor copy = ParcelFileDescriptor.dup(descriptor.getFileDescriptor()); long offset = descriptor.getStartOffset(), length = descriptor.getDeclaredLength();
         // owned is closed on every path, including the early return for a stale generation or
         // replaced player.
-        handler.post(() -> { try (ParcelFileDescriptor owned = copy) { if (current != generation || result != (second ? incoming : active)) return; if (length < 0) result.setDataSource(owned.getFileDescriptor()); else result.setDataSource(owned.getFileDescriptor(), offset, length); result.prepareAsync(); }
-          catch (IOException | IllegalArgumentException | IllegalStateException error) { if (result == incoming) { failedNext = index + 1; cancelIncoming(); this.error = "次のファイルを開けません。"; publish(true); } else if (result == active) fail("ファイルへのアクセスを失いました。ライブラリから音源を選び直してください。"); } }); }
-      catch (IOException | SecurityException error) { handler.post(() -> { if (result == incoming) { failedNext = index + 1; cancelIncoming(); this.error = "次のファイルを開けません。"; publish(true); } else if (result == active) fail("音源を開けません。元のファイルを選び直してください。"); }); } }); return result; }
+        handler.post(() -> { try (ParcelFileDescriptor owned = copy) { if (loadGeneration != generation || result != (second ? incoming : active)) return; if (length < 0) result.setDataSource(owned.getFileDescriptor()); else result.setDataSource(owned.getFileDescriptor(), offset, length); result.prepareAsync(); }
+          catch (IOException | IllegalArgumentException | IllegalStateException exception) { if (result == incoming) { failedNext = index + 1; cancelIncoming(); error = "次のファイルを開けません。"; publish(true); } else if (result == active) fail("ファイルへのアクセスを失いました。ライブラリから音源を選び直してください。"); } }); }
+      catch (IOException | SecurityException exception) { handler.post(() -> { if (result == incoming) { failedNext = index + 1; cancelIncoming(); error = "次のファイルを開けません。"; publish(true); } else if (result == active) fail("音源を開けません。元のファイルを選び直してください。"); }); } }); return result; }
 
   /**
    * Focus is requested on each start. A denial pauses and reports the error instead of playing
@@ -237,12 +237,12 @@ public final class PlaybackService extends Service {
    * start.
    */
   private PendingIntent action(String name, int request) { Intent intent = new Intent(this, PlaybackService.class).setAction(name); if (TOGGLE.equals(name)) return PendingIntent.getForegroundService(this, request, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT); return PendingIntent.getService(this, request, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT); }
-  private Notification notification() { Models.Track track = current(); PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT); Notification.Builder build = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_music).setContentTitle(track == null ? "TempoDeck" : track.title).setContentText(track == null ? "" : track.artist).setContentIntent(open).setVisibility(Notification.VISIBILITY_PUBLIC).setOnlyAlertOnce(true).setOngoing(playing() || loading && wantPlay);
-    build.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_media_previous), "前の曲", action(PREVIOUS, 1)).build());
-    build.addAction(new Notification.Action.Builder(Icon.createWithResource(this, playing() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play), playing() ? "一時停止" : "再生", action(TOGGLE, 2)).build());
-    build.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_media_next), "次の曲", action(NEXT, 3)).build());
-    build.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel), "停止", action(STOP, 4)).build());
-    build.setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2)); return build.build(); }
+  private Notification notification() { Models.Track track = current(); PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT); Notification.Builder builder = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_music).setContentTitle(track == null ? "TempoDeck" : track.title).setContentText(track == null ? "" : track.artist).setContentIntent(open).setVisibility(Notification.VISIBILITY_PUBLIC).setOnlyAlertOnce(true).setOngoing(playing() || loading && wantPlay);
+    builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_media_previous), "前の曲", action(PREVIOUS, 1)).build());
+    builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, playing() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play), playing() ? "一時停止" : "再生", action(TOGGLE, 2)).build());
+    builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_media_next), "次の曲", action(NEXT, 3)).build());
+    builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel), "停止", action(STOP, 4)).build());
+    builder.setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2)); return builder.build(); }
   /**
    * Without force, session state is sent at most every 500 ms and the notification at most every
    * 1000 ms.
