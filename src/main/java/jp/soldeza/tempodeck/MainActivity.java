@@ -188,8 +188,7 @@ public final class MainActivity extends Activity {
             tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(48), 1));
         }
         shell.addView(tabs);
-        Button policy = button("データとプライバシー", this::privacy);
-        shell.addView(policy);
+        shell.addView(button("データとプライバシー", this::privacy));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         body = column();
@@ -197,8 +196,7 @@ public final class MainActivity extends Activity {
         scroll.addView(body);
         shell.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (library.error != null) {
-            TextView warning = label(library.error, 14, PINK);
-            body.addView(warning);
+            body.addView(label(library.error, 14, PINK));
         }
         // Clears the player-screen view fields on every rebuild. updatePlayer checks trackTitle
         // for null and returns early, so it never writes to views from a screen that has been
@@ -419,17 +417,14 @@ public final class MainActivity extends Activity {
     private void renderQueue() {
         queueView.removeAllViews();
         if (player.queue.isEmpty()) {
-            TextView empty = label("ライブラリの曲・Playlistを再生すると、ここに表示されます。", 14, MUTED);
-            queueView.addView(empty);
+            queueView.addView(label("ライブラリの曲・Playlistを再生すると、ここに表示されます。", 14, MUTED));
             return;
         }
         for (int i = 0; i < player.queue.size(); i++) {
             Models.QueueItem item = player.queue.get(i);
             LinearLayout card = card();
-            TextView name = label((i == player.index ? "▶ " : "") + (i + 1) + "  " + item.track.title, 15, i == player.index ? ACID : 0xffffffff);
-            card.addView(name);
-            TextView by = label(item.track.artist, 12, MUTED);
-            card.addView(by);
+            card.addView(label((i == player.index ? "▶ " : "") + (i + 1) + "  " + item.track.title, 15, i == player.index ? ACID : 0xffffffff));
+            card.addView(label(item.track.artist, 12, MUTED));
             LinearLayout controls = row();
             int index = i;
             // Passes a new list copied from the queue, together with the tapped index.
@@ -465,8 +460,7 @@ public final class MainActivity extends Activity {
         // The selection index follows the order of the adapter's array. Any unknown curve name
         // falls back to smooth.
         curve.setSelection(selected.equals("linear") ? 1 : selected.equals("cut") ? 2 : 0);
-        TextView note = label("波形編集・低域のハンドオフはAndroid版の次の対応です。読み込んだ設定は書き出し時も保持します。", 12, MUTED);
-        form.addView(note);
+        form.addView(label("波形編集・低域のハンドオフはAndroid版の次の対応です。読み込んだ設定は書き出し時も保持します。", 12, MUTED));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(item.track.title).setView(form)
                 .setNegativeButton("キャンセル", null).setPositiveButton("適用", null).create();
         // The positive button's click handler is replaced after the dialog is shown. Invalid input

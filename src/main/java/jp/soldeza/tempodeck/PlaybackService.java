@@ -85,8 +85,8 @@ public final class PlaybackService extends Service {
         if (incomingReady && p >= next.outgoingCue) beginTransition(next); } }
     publish(false); handler.postDelayed(this, playing() ? 80 : 1000); } };
 
-  public void onCreate() { super.onCreate(); audio = getSystemService(AudioManager.class); AudioAttributes attrs = attributes();
-    focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setWillPauseWhenDucked(true)
+  public void onCreate() { super.onCreate(); audio = getSystemService(AudioManager.class);
+    focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attributes()).setWillPauseWhenDucked(true)
       .setOnAudioFocusChangeListener(change -> {
         // CAN_DUCK is treated like a transient loss because the request says it pauses when
         // ducked. Transient losses keep focus and set resumeOnGain so a later GAIN resumes
@@ -162,7 +162,7 @@ public final class PlaybackService extends Service {
    * Focus is requested on each start. A denial pauses and reports the error instead of playing
    * without focus.
    */
-  private void startActive() { if (active == null || !ready || !wantPlay) return; promote(); int result = audio.requestAudioFocus(focus); if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { pause(false); error = "別のアプリが音声を使用しています。もう一度再生してください。"; publish(true); return; }
+  private void startActive() { if (active == null || !ready || !wantPlay) return; promote(); if (audio.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { pause(false); error = "別のアプリが音声を使用しています。もう一度再生してください。"; publish(true); return; }
     try { apply(active, speed, key); active.start(); session.setActive(true); publish(true); } catch (IllegalArgumentException | IllegalStateException unsupported) { fail("この端末では指定したテンポ・キーで再生できません。設定を戻して再生してください。"); } }
   private void prepareIncoming(Models.Transition transition) { incomingReady = false; plan = transition; incoming = prepare(queue.get(index + 1).track, transition.incomingCue, true, generation); }
   /**
