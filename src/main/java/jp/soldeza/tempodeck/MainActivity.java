@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.UriPermission;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -97,7 +98,7 @@ public final class MainActivity extends Activity {
         // Pads the root view by the system-bar insets. API 30 and later use the typed insets, and
         // older versions use the older getters. The insets are returned unconsumed.
         shell.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else {
@@ -106,7 +107,7 @@ public final class MainActivity extends Activity {
             }
             return insets;
         });
-        TextView splash = label("TempoDeck", 32, 0xffffffff);
+        TextView splash = label("TempoDeck", 32, Color.WHITE);
         splash.setPadding(dp(24), dp(32), dp(24), dp(32));
         shell.addView(splash);
         io.execute(() -> {
@@ -169,7 +170,7 @@ public final class MainActivity extends Activity {
         shell.removeAllViews();
         LinearLayout top = row();
         top.setPadding(dp(20), dp(18), dp(20), dp(12));
-        TextView wordmark = label("TempoDeck", 28, 0xffffffff);
+        TextView wordmark = label("TempoDeck", 28, Color.WHITE);
         wordmark.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         top.addView(wordmark, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView device = label("ON DEVICE", 10, ACID);
@@ -247,7 +248,7 @@ public final class MainActivity extends Activity {
         TextView art = label("◎", 96, ACID);
         art.setGravity(Gravity.CENTER);
         now.addView(art, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(160)));
-        trackTitle = label("音源を選んでください", 26, 0xffffffff);
+        trackTitle = label("音源を選んでください", 26, Color.WHITE);
         trackTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         now.addView(trackTitle);
         artist = label("", 14, MUTED);
@@ -337,7 +338,7 @@ public final class MainActivity extends Activity {
         mixCard.addView(section("SMART AUTOMIX"));
         Switch automix = new Switch(this);
         automix.setText(R.string.automix);
-        automix.setTextColor(0xffffffff);
+        automix.setTextColor(Color.WHITE);
         automix.setChecked(player.autoMix);
         automix.setMinHeight(dp(48));
         automix.setOnCheckedChangeListener((switchView, checked) -> {
@@ -423,7 +424,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < player.queue.size(); i++) {
             Models.QueueItem item = player.queue.get(i);
             LinearLayout card = card();
-            card.addView(label((i == player.index ? "▶ " : "") + (i + 1) + "  " + item.track.title, 15, i == player.index ? ACID : 0xffffffff));
+            card.addView(label((i == player.index ? "▶ " : "") + (i + 1) + "  " + item.track.title, 15, i == player.index ? ACID : Color.WHITE));
             card.addView(label(item.track.artist, 12, MUTED));
             LinearLayout controls = row();
             int index = i;
@@ -443,7 +444,7 @@ public final class MainActivity extends Activity {
         form.setPadding(dp(20), dp(8), dp(20), dp(8));
         Switch manual = new Switch(this);
         manual.setText(R.string.manual_transition);
-        manual.setTextColor(0xffffffff);
+        manual.setTextColor(Color.WHITE);
         manual.setChecked(item.manual());
         form.addView(manual);
         EditText fade = input("フェード秒数", Double.toString(item.fade()));
@@ -527,7 +528,7 @@ public final class MainActivity extends Activity {
         body.addView(button("Playlistを作成", () -> nameDialog("Playlistの名前", name -> mutate(() -> library.playlists.add(new Models.Playlist(UUID.randomUUID().toString(), name))))));
         for (Models.Playlist playlist : new ArrayList<>(library.playlists)) {
             LinearLayout card = card();
-            card.addView(label(playlist.name, 20, 0xffffffff));
+            card.addView(label(playlist.name, 20, Color.WHITE));
             card.addView(label(playlist.tracks.size() + " tracks", 12, MUTED));
             card.addView(button("再生", () -> playTracks(tracks(playlist))));
             card.addView(button("編集", () -> playlistDialog(playlist)));
@@ -536,7 +537,7 @@ public final class MainActivity extends Activity {
         body.addView(section("ALL TRACKS  /  " + library.tracks.size()));
         for (Models.Track track : library.tracksSnapshot()) {
             LinearLayout row = card();
-            row.addView(label(track.title, 18, 0xffffffff));
+            row.addView(label(track.title, 18, Color.WHITE));
             row.addView(label(track.artist + " · " + Models.clock(track.duration), 13, MUTED));
             row.addView(button("再生", () -> {
                 if (player == null) return;
@@ -601,7 +602,7 @@ public final class MainActivity extends Activity {
             Models.Track track = library.track(playlist.tracks.get(i));
             if (track == null) continue;
             LinearLayout row = card();
-            row.addView(label(track.title, 16, 0xffffffff));
+            row.addView(label(track.title, 16, Color.WHITE));
             LinearLayout controls = row();
             int index = i;
             // Each button captures its row index when the dialog is built. After any change the
@@ -649,7 +650,7 @@ public final class MainActivity extends Activity {
                 mutate(() -> library.mixes.add(Models.Mix.fromQueue(name, player.queue, player.autoMix, player.fadeSeconds))))));
         for (Models.Mix mix : new ArrayList<>(library.mixes)) {
             LinearLayout card = card();
-            card.addView(label(mix.name(), 22, 0xffffffff));
+            card.addView(label(mix.name(), 22, Color.WHITE));
             try {
                 int count = mix.document.getJSONArray("items").length();
                 // The number of missing tracks is the item count minus the items that resolve
@@ -848,14 +849,14 @@ public final class MainActivity extends Activity {
         Button value = new Button(this);
         value.setText(text);
         value.setAllCaps(false);
-        value.setTextColor(0xffffffff);
+        value.setTextColor(Color.WHITE);
         value.setTextSize(13);
         value.setMinHeight(dp(48));
         value.setBackgroundTintList(android.content.res.ColorStateList.valueOf(0xff252a20));
         value.setOnClickListener(view -> action.run());
         return value;
     }
-    private EditText input(String hint, String initial) { EditText value = new EditText(this); value.setHint(hint); value.setContentDescription(hint); value.setText(initial); value.setTextColor(0xffffffff); value.setHintTextColor(MUTED); value.setMinHeight(dp(48)); return value; }
+    private EditText input(String hint, String initial) { EditText value = new EditText(this); value.setHint(hint); value.setContentDescription(hint); value.setText(initial); value.setTextColor(Color.WHITE); value.setHintTextColor(MUTED); value.setMinHeight(dp(48)); return value; }
     private SeekBar slider(int maximum, int initial, String description, SliderAction action) {
         SeekBar value = new SeekBar(this);
         value.setMax(maximum);

@@ -99,7 +99,7 @@ public final class PlaybackService extends Service {
     NotificationChannel channel = new NotificationChannel(CHANNEL, "音楽の再生", NotificationManager.IMPORTANCE_LOW); channel.setSound(null, null); getSystemService(NotificationManager.class).createNotificationChannel(channel);
     // Pauses when audio output becomes noisy. From API 33 the receiver must be registered as not
     // exported.
-    IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY); if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(noisy, filter); }
+    IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(noisy, filter); }
 
   public IBinder onBind(Intent i) { return binder; }
   /**
@@ -231,7 +231,7 @@ public final class PlaybackService extends Service {
   /**
    * Uses the same id 41 as publish, so updates replace the foreground notification.
    */
-  private void promote() { if (current() == null) return; Notification notification = notification(); if (Build.VERSION.SDK_INT >= 29) startForeground(41, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(41, notification); foreground = true; }
+  private void promote() { if (current() == null) return; Notification notification = notification(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(41, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(41, notification); foreground = true; }
   /**
    * TOGGLE can start playback and call startForeground, so it is sent as a foreground-service
    * start.
